@@ -36,7 +36,7 @@ open class MainActivity : FlutterActivity() {
         // Launch URL and joyrun info are stored before super.onCreate, which builds the engine and
         // calls configureFlutterEngine, so commonChannel holds them before Dart can ask.
         intent.dataString?.let { jumpUrl->
-            commonChannel.setLaunchUrl(jumpUrl)
+            commonChannel.launchUrl = jumpUrl
         }
         // getString throws if uid or sid is missing, and nothing here catches it.
         intent.getStringExtra("joyrun_info")?.let { joyrunInfo->
@@ -88,7 +88,7 @@ open class MainActivity : FlutterActivity() {
         // return.
         if ("fitapp://www.fitness-app.example/identity_auth" == intent.dataString) {
             val alipayIdentityAuthResult = AlipayIdentityAuthProvider.getAlipayIdentityAuthResult()
-            alipayIdentityAuthResult!!.success("支付宝身份认证完成");
+            alipayIdentityAuthResult?.success("支付宝身份认证完成");
             // Cleared so each stored result is answered at most once.
             AlipayIdentityAuthProvider.setAlipayIdentityAuthResult(null);
             return true

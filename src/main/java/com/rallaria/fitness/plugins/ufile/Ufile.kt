@@ -60,7 +60,7 @@ object Ufile {
             result.success("$mImageBaseUrl/$uFileName")
         } catch (e: Exception) {
             e.printStackTrace()
-            result.error(putObjectResultBean!!.retCode.toString(), putObjectResultBean.message, e)
+            result.error((putObjectResultBean?.retCode ?: -1).toString(), e.message, e.toString())
         }
     }
 
