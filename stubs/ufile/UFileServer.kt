@@ -22,8 +22,8 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 object UFileServer {
-    const val PUBLIC_KEY = "ufile-stand-in"
-    val storage = File("target/ufile")
+    private const val PUBLIC_KEY = "ufile-stand-in"
+    private val storage = File("target/ufile")
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
 
     /** Serves the operate-auth URL https://localhost/auth and https://<bucket>.<region>.<suffix>/<key>. */
