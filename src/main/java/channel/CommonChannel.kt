@@ -119,13 +119,14 @@ class CommonChannel(private val activity: Activity) {
                         launchUrl = ""
                     }
                     "getWiFiName" -> {
-                        // From O onwards the name is the active network's extraInfo. Before O it
-                        // is WifiManager's SSID, which Android may wrap in double quotes.
+                        // From O onwards the name is the active network's extraInfo, or null with no
+                        // active network. Before O it is WifiManager's SSID, which Android may wrap
+                        // in double quotes.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val connectivityManager =
                                 activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                             val wifiInfo = connectivityManager.activeNetworkInfo
-                            result.success(wifiInfo.extraInfo)
+                            result.success(wifiInfo?.extraInfo)
                             return@setMethodCallHandler
                         }
                         val wifiManager =

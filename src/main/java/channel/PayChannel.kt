@@ -24,7 +24,8 @@ class PayChannel(private val activity: Activity) {
 //                        pingpp相关
                         Pingpp.createPayment(activity, data)
                         // The reply is deferred until onActivityResult or onResume. A second "pay"
-                        // before then replaces this result, and the first call is never answered.
+                        // before then answers the pending call with an error and takes its place.
+                        payResult?.error("error","支付被新的支付请求替换",null)
                         payResult=result
                     }
                     else -> {

@@ -87,13 +87,16 @@ class AppTest {
     fun commonChannelAnswersInfoAndModes() {
         val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)
         wifi.setExtraInfo("Gym")
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(wifi)
+        val net = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        net.setActiveNetworkInfo(wifi)
         run("launch -", "$common getChannel", "$common debugMode", "$common getVersionInfo", "$common openFlutter \"/page\"",
             "$common getWiFiName", "$common setupWeChatPlatform", "$common nope").has("getChannel -> \"official\"", "debugMode -> 2",
             "{\"flutterVersionName\":\"1.0.0\",\"gitCodeVersion\":1024,\"gitCodeBranch\":\"master\",\"flutterVersionCode\":1}",
             "openFlutter -> \"\"", "getWiFiName -> \"Gym\"", "setupWeChatPlatform -> true", "nope -> error FlutterMethodNotImplemented")
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData.putString("CHANNEL_VALUE", "debug")
         run("$common debugMode").has("debugMode -> 0")
+        net.setActiveNetworkInfo(null)
+        run("$common getWiFiName").has("getWiFiName -> null")
     }
 
     @Test
