@@ -170,12 +170,12 @@ class MiracastPlugins : MethodChannel.MethodCallHandler, EventChannel.StreamHand
             sendEvent("onBrowse", event)
         }
 
-        override fun onConnect(lelinkServiceInfo: LelinkServiceInfo?, i: Int) {
+        override fun onConnect(lelinkServiceInfo: LelinkServiceInfo?, code: Int) {
             Log.e("MiracastPlugins", "onConnect")
             val event = HashMap<String, Any>()
             // Name and uid are added only when the service info is non-null, so Dart must treat
             // them as optional.
-            event["code"] = i
+            event["code"] = code
             if (lelinkServiceInfo != null) {
                 event["lelinkName"] = lelinkServiceInfo.name
                 event["lelinkUid"] = lelinkServiceInfo.uid
@@ -183,11 +183,11 @@ class MiracastPlugins : MethodChannel.MethodCallHandler, EventChannel.StreamHand
             sendEvent("onConnect", event)
         }
 
-        override fun onDisconnect(lelinkServiceInfo: LelinkServiceInfo?, i: Int, i1: Int) {
+        override fun onDisconnect(lelinkServiceInfo: LelinkServiceInfo?, what: Int, extra: Int) {
             Log.e("MiracastPlugins", "onDisconnect")
             val event = HashMap<String, Any>()
-            event["what"] = i
-            event["extra"] = i1
+            event["what"] = what
+            event["extra"] = extra
             if (lelinkServiceInfo != null) {
                 event["lelinkName"] = lelinkServiceInfo.name
                 event["lelinkUid"] = lelinkServiceInfo.uid

@@ -9,8 +9,8 @@ import com.hpplay.sdk.source.browse.api.IBrowseListener
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo
 
 interface IConnectListener {
-    fun onConnect(lelinkServiceInfo: LelinkServiceInfo?, i: Int)
-    fun onDisconnect(lelinkServiceInfo: LelinkServiceInfo?, i: Int, i1: Int)
+    fun onConnect(lelinkServiceInfo: LelinkServiceInfo?, code: Int)
+    fun onDisconnect(lelinkServiceInfo: LelinkServiceInfo?, what: Int, extra: Int)
 }
 
 interface ILelinkPlayerListener {

@@ -75,14 +75,14 @@ class MiracastHandler private constructor() : MiracastHandler.IMiracastListener 
         listeners.forEach { it.onBrowse(state, lelinkServiceInfos) }
     }
 
-    override fun onConnect(lelinkServiceInfo: LelinkServiceInfo?, i: Int) {
-        listeners.forEach { it.onConnect(lelinkServiceInfo, i) }
+    override fun onConnect(lelinkServiceInfo: LelinkServiceInfo?, code: Int) {
+        listeners.forEach { it.onConnect(lelinkServiceInfo, code) }
         if (lelinkServiceInfo == mSelectInfo) sdk.startMirror()
     }
 
-    override fun onDisconnect(lelinkServiceInfo: LelinkServiceInfo?, i: Int, i1: Int) {
+    override fun onDisconnect(lelinkServiceInfo: LelinkServiceInfo?, what: Int, extra: Int) {
         isPlayMirror = false
-        listeners.forEach { it.onDisconnect(lelinkServiceInfo, i, i1) }
+        listeners.forEach { it.onDisconnect(lelinkServiceInfo, what, extra) }
     }
 
     override fun onStart() {
