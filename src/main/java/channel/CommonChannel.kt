@@ -135,8 +135,6 @@ class CommonChannel(private val activity: Activity) {
                         result.success(wifiInfo.ssid)
                     }
                     "setupWeChatPlatform" -> {
-                        val map = HashMap<String, Any>()
-                        map["Enable"] = true
                         result.success(true)
                     }
                     else -> {

@@ -50,9 +50,8 @@ class MiracastPlugins : MethodChannel.MethodCallHandler, EventChannel.StreamHand
             "getLelinkInfoList" -> {
                 val lelinkInfoList = ArrayList<LelinkInfo>()
                 MiracastHandler.getMInstance().mLelinkServiceInfoList.forEach {
-                    val info = it
                     // This throws if any entry, its name or its uid is null.
-                    lelinkInfoList.add(LelinkInfo(info!!.name!!, info.uid!!))
+                    lelinkInfoList.add(LelinkInfo(it!!.name!!, it.uid!!))
                 }
                 // The list travels as one JSON string under "lelinkInfoList", so Dart must decode
                 // it. onBrowse uses the same shape.
@@ -160,8 +159,7 @@ class MiracastPlugins : MethodChannel.MethodCallHandler, EventChannel.StreamHand
             Log.e("MiracastPlugins", "onBrowse")
             val lelinkInfoList = ArrayList<LelinkInfo>()
             lelinkServiceInfos?.forEach {
-                val info = it
-                lelinkInfoList.add(LelinkInfo(info.name, info.uid))
+                lelinkInfoList.add(LelinkInfo(it.name, it.uid))
             }
 
             val event = HashMap<String, Any>()
