@@ -39,13 +39,13 @@ class PayChannel(private val activity: Activity) {
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         // Other request codes are ignored and leave any pending result untouched.
         if (requestCode == Pingpp.REQUEST_CODE_PAYMENT) {
-            val p = HashMap<String,String?>()
+            val payInfo = HashMap<String,String?>()
 
             // These calls throw if the returned intent has no extras.
-            p.put("pay_result" ,data.extras!!.getString("pay_result"));
-            p.put("error_msg" ,data.extras!!.getString("error_msg")) ;//错误信息
-            p.put("extra_msg" ,data.extras!!.getString("extra_msg")) ;
-            payResult?.success(p)
+            payInfo.put("pay_result" ,data.extras!!.getString("pay_result"));
+            payInfo.put("error_msg" ,data.extras!!.getString("error_msg")) ;//错误信息
+            payInfo.put("extra_msg" ,data.extras!!.getString("extra_msg")) ;
+            payResult?.success(payInfo)
             payResult=null
         }
 

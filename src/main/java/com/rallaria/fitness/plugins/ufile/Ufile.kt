@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
  */
 object Ufile {
     private var methodChannel: MethodChannel? = null
-    private const val ufile = "com.rallaria.fitness/UFile"
+    private const val channelName = "com.rallaria.fitness/UFile"
 
     fun configure() {
         val config = HttpClient.Config().apply {
@@ -35,7 +35,7 @@ object Ufile {
 
     fun registerUFile(flutterEngine: FlutterEngine, activity: Activity) {
         // Each registration replaces the channel, and the handler keeps the activity passed last.
-        methodChannel = MethodChannel(flutterEngine.dartExecutor, ufile)
+        methodChannel = MethodChannel(flutterEngine.dartExecutor, channelName)
         methodChannel!!.setMethodCallHandler(UFileMethodCallHandler(activity))
     }
 
