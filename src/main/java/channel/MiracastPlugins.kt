@@ -40,16 +40,16 @@ class MiracastPlugins : MethodChannel.MethodCallHandler, EventChannel.StreamHand
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "startBrowse" -> {
-                MiracastHandler.getMInstance().startBrowse()
+                MiracastHandler.getInstance().startBrowse()
                 result.success(null)
             }
             "stopBrowse" -> {
-                MiracastHandler.getMInstance().stopBrowse()
+                MiracastHandler.getInstance().stopBrowse()
                 result.success(null)
             }
             "getLelinkInfoList" -> {
                 val lelinkInfoList = ArrayList<LelinkInfo>()
-                MiracastHandler.getMInstance().mLelinkServiceInfoList.forEach {
+                MiracastHandler.getInstance().mLelinkServiceInfoList.forEach {
                     // This throws if any entry, its name or its uid is null.
                     lelinkInfoList.add(LelinkInfo(it!!.name!!, it.uid!!))
                 }
@@ -58,10 +58,10 @@ class MiracastPlugins : MethodChannel.MethodCallHandler, EventChannel.StreamHand
                 result.success(hashMapOf("lelinkInfoList" to Gson().toJson(lelinkInfoList)))
             }
             "getSelectLelinkInfo" -> {
-                if (MiracastHandler.getMInstance().mSelectInfo != null) {
+                if (MiracastHandler.getInstance().mSelectInfo != null) {
                     val info = HashMap<String, Any>()
-                    info["uid"] = MiracastHandler.getMInstance().mSelectInfo!!.uid!!
-                    info["name"] = MiracastHandler.getMInstance().mSelectInfo!!.name!!
+                    info["uid"] = MiracastHandler.getInstance().mSelectInfo!!.uid!!
+                    info["name"] = MiracastHandler.getInstance().mSelectInfo!!.name!!
                     result.success(info)
                 } else {
                     result.success(null)
@@ -70,24 +70,24 @@ class MiracastPlugins : MethodChannel.MethodCallHandler, EventChannel.StreamHand
             "startMirror" -> {
                 // uid is null when the caller omits it and is passed on unchanged.
                 val uid = call.argument<String>("uid")
-                MiracastHandler.getMInstance().startMirror(uid)
+                MiracastHandler.getInstance().startMirror(uid)
                 result.success(null)
             }
             "disConnect" -> {
-                MiracastHandler.getMInstance().disConnect()
+                MiracastHandler.getInstance().disConnect()
                 result.success(null)
             }
             "isPlayMirror" -> {
-                result.success(MiracastHandler.getMInstance().isPlayMirror)
+                result.success(MiracastHandler.getInstance().isPlayMirror)
             }
             "addMiracastListener" -> {
                 // The same listener instance is used for add and remove, so removal matches the
                 // earlier add.
-                MiracastHandler.getMInstance().addListener(mMiracastListener)
+                MiracastHandler.getInstance().addListener(mMiracastListener)
                 result.success(null)
             }
             "removeMiracastListener" -> {
-                MiracastHandler.getMInstance().removeListener(mMiracastListener)
+                MiracastHandler.getInstance().removeListener(mMiracastListener)
                 result.success(null)
             }
         }

@@ -20,7 +20,7 @@ class MiracastHandler private constructor() : MiracastHandler.IMiracastListener 
         private var mInstance: MiracastHandler? = null
 
         @Synchronized
-        fun getMInstance(): MiracastHandler = mInstance ?: MiracastHandler().also { mInstance = it }
+        fun getInstance(): MiracastHandler = mInstance ?: MiracastHandler().also { mInstance = it }
     }
 
     private val sdk = LelinkSourceSDK.getInstance()
